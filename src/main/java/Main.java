@@ -62,6 +62,7 @@ public class Main {
 								  "</html>");
 		frame.add(label, BorderLayout.NORTH);
 		NumberFormat format = NumberFormat.getInstance();
+		format.setGroupingUsed(false);
 		NumberFormatter formatter = new NumberFormatter(format);
 		// The field only holds integers from 0 to 4096; invalid keystrokes are refused and valid
 		// edits commit immediately.

@@ -78,6 +78,14 @@ public class MainTest {
 		assertEquals(3, tree.list().length);
 	}
 
+	@Test
+	public void capOf1024ResizesTheLongerSide() throws Exception {
+		lay("wide", 2048, 512);
+		SwingUtilities.invokeAndWait(() -> Main.resizecap.setValue(1024));
+		assertEquals("1 vtf's were processed. \n1 vtf's were resized.\nAll vtf's were converted to dxt5.", start(JOptionPane.YES_OPTION));
+		assertArrayEquals(new int[] {1024, 1024, 15}, header("wide"));
+	}
+
 	/** Clicks START, gives the confirmation this answer and returns the summary dialog's text, or null when none shows. */
 	static String start(int answer) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
