@@ -126,7 +126,7 @@ public class Main {
 			//--------------------------- CONVERT STAGE 2 [MASS CONVERT .VTF to .PNG]
 		for(int t=0; t<texlist.size(); t++) {
 			try{new ProcessBuilder(vtflibFolder.getText(), "-file", texlist.get(t)+".vtf", "-exportformat", "png").start().waitFor();}
-			catch(Exception ex) {System.out.println("ERROR #2: "+ex); return;}
+			catch(Exception ex) {System.out.println("ERROR #2: "+ex); appRunning=false; return;}
 		}try {Thread.sleep(1000);} catch (Exception ex) {System.out.println("ERROR #3: "+ex);} // SLEEP
 			//--------------------------- CONVERT STAGE 3 [RESIZE PNG's IF MORE THAN CAP]
 		for(int t=0; t<texlist.size(); t++) {
@@ -137,14 +137,14 @@ public class Main {
 					amt_resized++;
 					Main.resizeImage(texlist.get(t)+".png", texlist.get(t)+".png", Integer.parseInt(resizecap.getText()), Integer.parseInt(resizecap.getText()));
 				}
-			}catch(Exception ex) {System.out.println("ERROR #4: "+ex); return;}
+			}catch(Exception ex) {System.out.println("ERROR #4: "+ex); appRunning=false; return;}
 		}try {Thread.sleep(1000);} catch (Exception ex) {System.out.println("ERROR #5: "+ex);} // SLEEP
 			//--------------------------- CONVERT STAGE 4 [MASS CONVERT .PNG to .VTF (DXT1/DXT5)]
 		for(int t=0; t<texlist.size(); t++) {
 			// The same format string is passed for colour and alpha, so DXT1 output carries no
 			// alpha channel.
 			try{new ProcessBuilder(vtflibFolder.getText(), "-file", texlist.get(t)+".png", "-nomipmaps", "-resize", "-format", vt_format, "-alphaformat", vt_format).start().waitFor();}
-			catch(Exception ex) {System.out.println("ERROR #6: "+ex); return;}
+			catch(Exception ex) {System.out.println("ERROR #6: "+ex); appRunning=false; return;}
 		}try {Thread.sleep(1000);} catch (Exception ex) {System.out.println("ERROR #7: "+ex);} // SLEEP
 			//--------------------------- CONVERT STAGE 5 [MASS CLEANUP .png]
 		for(int t=0; t<texlist.size(); t++) {

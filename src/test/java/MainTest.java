@@ -86,6 +86,19 @@ public class MainTest {
 		assertArrayEquals(new int[] {1024, 1024, 15}, header("wide"));
 	}
 
+	@Test
+	public void startWorksAgainOnceTheWrongPathIsPutRight() throws Exception {
+		String stub = Main.vtflibFolder.getText();
+		byte[] before = lay("small", 64, 64);
+		SwingUtilities.invokeAndWait(() -> Main.vtflibFolder.setText(new File(tree, "VTFCmd").getPath()));
+		assertNull(start(JOptionPane.YES_OPTION));
+		assertArrayEquals(before, Files.readAllBytes(new File(tree, "small.vtf").toPath()));
+
+		SwingUtilities.invokeAndWait(() -> Main.vtflibFolder.setText(stub));
+		assertEquals("1 vtf's were processed. \n0 vtf's were resized.\nAll vtf's were converted to dxt5.", start(JOptionPane.YES_OPTION));
+		assertArrayEquals(new int[] {64, 64, 15}, header("small"));
+	}
+
 	/** Clicks START, gives the confirmation this answer and returns the summary dialog's text, or null when none shows. */
 	static String start(int answer) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
