@@ -159,27 +159,27 @@ public class Main {
 	//---------------------------------------------------------------------
 	public static void folderScan(File[] files, int c, int iteration)
 	{
-		// Recursion walks the array by index; an empty folder returns at once, and each subfolder
-		// is fully scanned before the next sibling.
-		if (c==files.length){return;}
-		// The match is case-sensitive after trimming, so only names ending in lowercase ".vtf" are
-		// collected.
-		if (files[c].isFile()==true && files[c].getName().trim().endsWith(".vtf")) {
-			String duh = files[c].getAbsolutePath().replace("\\", "/");
-			// Strip the 4-character ".vtf" suffix, so "C:/t/wall.vtf" becomes "C:/t/wall"; the
-			// later stages append ".png" or ".vtf" to this base.
-			duh = duh.substring(0, duh.length() - 4);	//cut off .vtf
-			amt_process++;								//count found vtf
-			texlist.add(duh);							//add to texture-list
-			System.out.println(duh);
-		}
-		else if (files[c].isDirectory()==true) {
-			// The iteration argument tracks nesting depth only; it does not affect which files are
+		// A loop walks the array by index; a folder that can't be listed or is empty returns at once,
+		// and each subfolder is fully scanned before the next sibling.
+		if (files==null){return;}
+		for (; c<files.length; c++) {
+			// The match is case-sensitive after trimming, so only names ending in lowercase ".vtf" are
 			// collected.
-			folderScan(files[c].listFiles(), 0, iteration+1);
+			if (files[c].isFile()==true && files[c].getName().trim().endsWith(".vtf")) {
+				String duh = files[c].getAbsolutePath().replace("\\", "/");
+				// Strip the 4-character ".vtf" suffix, so "C:/t/wall.vtf" becomes "C:/t/wall"; the
+				// later stages append ".png" or ".vtf" to this base.
+				duh = duh.substring(0, duh.length() - 4);	//cut off .vtf
+				amt_process++;								//count found vtf
+				texlist.add(duh);							//add to texture-list
+				System.out.println(duh);
+			}
+			else if (files[c].isDirectory()==true) {
+				// The iteration argument tracks nesting depth only; it does not affect which files are
+				// collected.
+				folderScan(files[c].listFiles(), 0, iteration+1);
+			}
 		}
-		c++;
-		folderScan(files, c, iteration);
 		return;
 	}
 	//---------------------------------------------------------------------
