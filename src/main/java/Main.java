@@ -166,13 +166,13 @@ public class Main {
 			// The match is case-sensitive after trimming, so only names ending in lowercase ".vtf" are
 			// collected.
 			if (files[c].isFile()==true && files[c].getName().trim().endsWith(".vtf")) {
-				String duh = files[c].getAbsolutePath().replace("\\", "/");
+				String basePath = files[c].getAbsolutePath().replace("\\", "/");
 				// Strip the 4-character ".vtf" suffix, so "C:/t/wall.vtf" becomes "C:/t/wall"; the
 				// later stages append ".png" or ".vtf" to this base.
-				duh = duh.substring(0, duh.length() - 4);	//cut off .vtf
+				basePath = basePath.substring(0, basePath.length() - 4);	//cut off .vtf
 				amt_process++;								//count found vtf
-				texlist.add(duh);							//add to texture-list
-				System.out.println(duh);
+				texlist.add(basePath);						//add to texture-list
+				System.out.println(basePath);
 			}
 			else if (files[c].isDirectory()==true) {
 				// The iteration argument tracks nesting depth only; it does not affect which files are
