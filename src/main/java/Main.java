@@ -25,7 +25,7 @@ public class Main {
 	public static boolean appRunning = false;
 	public static JButton button;	public static JFrame frame;
 	public static JFormattedTextField resizecap;
-	public static JTextField vtflibFolder;
+	public static JTextField vtfCmdPath;
 	public static JCheckBox dxt1;
 	
 	/**
@@ -79,8 +79,8 @@ public class Main {
 		dxt1 = new JCheckBox("DXT5");
 		panel.add(dxt1,BorderLayout.CENTER);
 		
-		vtflibFolder = new JTextField("C:/VTFEDIT/VTFlib/bin/64/VTFCmd.exe");
-		panel.add(vtflibFolder, BorderLayout.NORTH);
+		vtfCmdPath = new JTextField("C:/VTFEDIT/VTFlib/bin/64/VTFCmd.exe");
+		panel.add(vtfCmdPath, BorderLayout.NORTH);
 		
 		resizecap = new JFormattedTextField(formatter);
 		resizecap.setValue(256);
@@ -125,7 +125,7 @@ public class Main {
 		}
 			//--------------------------- CONVERT STAGE 2 [MASS CONVERT .VTF to .PNG]
 		for(int t=0; t<texlist.size(); t++) {
-			try{new ProcessBuilder(vtflibFolder.getText(), "-file", texlist.get(t)+".vtf", "-exportformat", "png").start().waitFor();}
+			try{new ProcessBuilder(vtfCmdPath.getText(), "-file", texlist.get(t)+".vtf", "-exportformat", "png").start().waitFor();}
 			catch(Exception ex) {System.out.println("ERROR #2: "+ex); appRunning=false; return;}
 		}try {Thread.sleep(1000);} catch (Exception ex) {System.out.println("ERROR #3: "+ex);} // SLEEP
 			//--------------------------- CONVERT STAGE 3 [RESIZE PNG's IF MORE THAN CAP]
@@ -143,7 +143,7 @@ public class Main {
 		for(int t=0; t<texlist.size(); t++) {
 			// The same format string is passed for colour and alpha, so DXT1 output carries no
 			// alpha channel.
-			try{new ProcessBuilder(vtflibFolder.getText(), "-file", texlist.get(t)+".png", "-nomipmaps", "-resize", "-format", vt_format, "-alphaformat", vt_format).start().waitFor();}
+			try{new ProcessBuilder(vtfCmdPath.getText(), "-file", texlist.get(t)+".png", "-nomipmaps", "-resize", "-format", vt_format, "-alphaformat", vt_format).start().waitFor();}
 			catch(Exception ex) {System.out.println("ERROR #6: "+ex); appRunning=false; return;}
 		}try {Thread.sleep(1000);} catch (Exception ex) {System.out.println("ERROR #7: "+ex);} // SLEEP
 			//--------------------------- CONVERT STAGE 5 [MASS CLEANUP .png]

@@ -35,7 +35,7 @@ public class MainTest {
 		new File(tree, "sub").mkdirs();
 		Files.write(new File(tree, "notes.txt").toPath(), "not a texture".getBytes());
 		SwingUtilities.invokeAndWait(() -> {
-			Main.vtflibFolder.setText(new File("stubs/VTFCmd").getAbsolutePath());
+			Main.vtfCmdPath.setText(new File("stubs/VTFCmd").getAbsolutePath());
 			Main.resizecap.setValue(256);
 			Main.dxt1.setSelected(true);
 		});
@@ -45,7 +45,7 @@ public class MainTest {
 	public void windowOpens() {
 		assertTrue(Main.frame.isShowing());
 		assertEquals("DXT5", Main.dxt1.getText());
-		assertTrue(Main.vtflibFolder.isShowing());
+		assertTrue(Main.vtfCmdPath.isShowing());
 		assertEquals("256", Main.resizecap.getText());
 		assertEquals("START", Main.button.getText());
 	}
@@ -62,9 +62,9 @@ public class MainTest {
 
 		// A VTFCmd slower than the program's one-second pauses: each of its runs has to be waited for.
 		File slow = new File(Main.getJarPath(), "slowVTFCmd");
-		Files.write(slow.toPath(), ("#!/bin/sh\nsleep 1.5\nexec '"+Main.vtflibFolder.getText()+"' \"$@\"\n").getBytes());
+		Files.write(slow.toPath(), ("#!/bin/sh\nsleep 1.5\nexec '"+Main.vtfCmdPath.getText()+"' \"$@\"\n").getBytes());
 		slow.setExecutable(true);
-		SwingUtilities.invokeAndWait(() -> {Main.dxt1.setSelected(false); Main.vtflibFolder.setText(slow.getPath());});
+		SwingUtilities.invokeAndWait(() -> {Main.dxt1.setSelected(false); Main.vtfCmdPath.setText(slow.getPath());});
 		assertEquals("2 vtf's were processed. \n0 vtf's were resized.\nAll vtf's were converted to dxt1.", start(JOptionPane.YES_OPTION));
 		assertArrayEquals(new int[] {256, 256, 13}, header("sub/big"));
 		assertArrayEquals(new int[] {64, 64, 13}, header("small"));
@@ -88,13 +88,13 @@ public class MainTest {
 
 	@Test
 	public void startWorksAgainOnceTheWrongPathIsPutRight() throws Exception {
-		String stub = Main.vtflibFolder.getText();
+		String stub = Main.vtfCmdPath.getText();
 		byte[] before = lay("small", 64, 64);
-		SwingUtilities.invokeAndWait(() -> Main.vtflibFolder.setText(new File(tree, "VTFCmd").getPath()));
+		SwingUtilities.invokeAndWait(() -> Main.vtfCmdPath.setText(new File(tree, "VTFCmd").getPath()));
 		assertNull(start(JOptionPane.YES_OPTION));
 		assertArrayEquals(before, Files.readAllBytes(new File(tree, "small.vtf").toPath()));
 
-		SwingUtilities.invokeAndWait(() -> Main.vtflibFolder.setText(stub));
+		SwingUtilities.invokeAndWait(() -> Main.vtfCmdPath.setText(stub));
 		assertEquals("1 vtf's were processed. \n0 vtf's were resized.\nAll vtf's were converted to dxt5.", start(JOptionPane.YES_OPTION));
 		assertArrayEquals(new int[] {64, 64, 15}, header("small"));
 	}
