@@ -26,7 +26,7 @@ public class Main {
 	public static JButton button;	public static JFrame frame;
 	public static JFormattedTextField resizecap;
 	public static JTextField vtfCmdPath;
-	public static JCheckBox dxt1;
+	public static JCheckBox dxt5;
 	
 	/**
 	 * Counts every .vtf found by the scan, whether or not its conversion succeeds.
@@ -76,8 +76,8 @@ public class Main {
 		panel.setLayout(new GridLayout(3, 1, 1, 1));
 		frame.add(panel, BorderLayout.CENTER);
 		//---------------------------
-		dxt1 = new JCheckBox("DXT5");
-		panel.add(dxt1,BorderLayout.CENTER);
+		dxt5 = new JCheckBox("DXT5");
+		panel.add(dxt5,BorderLayout.CENTER);
 		
 		vtfCmdPath = new JTextField("C:/VTFEDIT/VTFlib/bin/64/VTFCmd.exe");
 		panel.add(vtfCmdPath, BorderLayout.NORTH);
@@ -115,7 +115,7 @@ public class Main {
 			//--------------------------- SELECTED DXT MODE
 		String vt_format = "dxt1";
 		// The checkbox is labelled DXT5; checked selects dxt5, unchecked keeps dxt1.
-		if (dxt1.isSelected()) {vt_format = "dxt5";}
+		if (dxt5.isSelected()) {vt_format = "dxt5";}
 			//--------------------------- SCAN STAGE 1 [MASS SCAN DIR + SUBDIR's]
 		texlist.clear();
 		System.out.println("--------------------------------------------------");

@@ -37,14 +37,14 @@ public class MainTest {
 		SwingUtilities.invokeAndWait(() -> {
 			Main.vtfCmdPath.setText(new File("stubs/VTFCmd").getAbsolutePath());
 			Main.resizecap.setValue(256);
-			Main.dxt1.setSelected(true);
+			Main.dxt5.setSelected(true);
 		});
 	}
 
 	@Test
 	public void windowOpens() {
 		assertTrue(Main.frame.isShowing());
-		assertEquals("DXT5", Main.dxt1.getText());
+		assertEquals("DXT5", Main.dxt5.getText());
 		assertTrue(Main.vtfCmdPath.isShowing());
 		assertEquals("256", Main.resizecap.getText());
 		assertEquals("START", Main.button.getText());
@@ -64,7 +64,7 @@ public class MainTest {
 		File slow = new File(Main.getJarPath(), "slowVTFCmd");
 		Files.write(slow.toPath(), ("#!/bin/sh\nsleep 1.5\nexec '"+Main.vtfCmdPath.getText()+"' \"$@\"\n").getBytes());
 		slow.setExecutable(true);
-		SwingUtilities.invokeAndWait(() -> {Main.dxt1.setSelected(false); Main.vtfCmdPath.setText(slow.getPath());});
+		SwingUtilities.invokeAndWait(() -> {Main.dxt5.setSelected(false); Main.vtfCmdPath.setText(slow.getPath());});
 		assertEquals("2 vtf's were processed. \n0 vtf's were resized.\nAll vtf's were converted to dxt1.", start(JOptionPane.YES_OPTION));
 		assertArrayEquals(new int[] {256, 256, 13}, header("sub/big"));
 		assertArrayEquals(new int[] {64, 64, 13}, header("small"));
