@@ -93,7 +93,7 @@ public class Main {
 				// progress.
 				if(appRunning==true) {return;}
 				int confirm = JOptionPane.showConfirmDialog(null, "Clicking 'Yes' will scan+convert ALL .vtf files in folders/subfolders next to this .jar file:\n"+getJarPath()+"<everything_under_here>\nIs that OK?",
-																  "Warning", JOptionPane.YES_NO_OPTION); if(confirm!=0) {return;}
+																  "Warning", JOptionPane.YES_NO_OPTION); if(confirm!=JOptionPane.YES_OPTION) {return;}
 				startProcess();
 			}
 		});
