@@ -187,13 +187,13 @@ public class Main {
 		try {
 			// The code-source location is the jar itself, so dropping the last path segment yields
 			// its folder with a trailing slash, e.g. "C:/x/app.jar" gives "C:/x/".
-			final String tmp_outDir=new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath().replace("\\","/");
-			String[] f = tmp_outDir.split("/");
-			String ff = "";
-			for(int i=0; i<f.length-1; i++) {
-				ff=ff+f[i]+"/";
+			final String jarFile=new File(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath().replace("\\","/");
+			String[] segments = jarFile.split("/");
+			String folder = "";
+			for(int i=0; i<segments.length-1; i++) {
+				folder=folder+segments[i]+"/";
 			}
-			return ff;
+			return folder;
 		}
 		catch(Exception ex) {return null;}
 	}
