@@ -157,7 +157,7 @@ public class Main {
 		appRunning=false;
 	}
 	//---------------------------------------------------------------------
-	public static void folderScan(File[] files, int c, int iteration)
+	public static void folderScan(File[] files, int c, int depth)
 	{
 		// A loop walks the array by index; a folder that can't be listed or is empty returns at once,
 		// and each subfolder is fully scanned before the next sibling.
@@ -175,9 +175,9 @@ public class Main {
 				System.out.println(basePath);
 			}
 			else if (files[c].isDirectory()==true) {
-				// The iteration argument tracks nesting depth only; it does not affect which files are
+				// The depth argument only tracks nesting; it does not affect which files are
 				// collected.
-				folderScan(files[c].listFiles(), 0, iteration+1);
+				folderScan(files[c].listFiles(), 0, depth+1);
 			}
 		}
 		return;
